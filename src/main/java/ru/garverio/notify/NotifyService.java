@@ -94,9 +94,8 @@ public class NotifyService extends Service {
     }
 
     private void connectWebSocket() {
-        if (webSocket != null) {
-            webSocket.close(1000, null);
-        }
+        // The old socket is closed only once the new one is current, so its onClosed is ignored.
+        WebSocket old = webSocket;
 
         String wsUrl = serverUrl.replace("https://", "wss://").replace("http://", "ws://");
         wsUrl += "/socket.io/?EIO=4&transport=websocket";
@@ -119,7 +118,15 @@ public class NotifyService extends Service {
             }
 
             @Override
+            public void onClosing(WebSocket ws, int code, String reason) {
+                // Answering the server's close lets OkHttp finish it and call onClosed.
+                ws.close(1000, null);
+            }
+
+            @Override
             public void onClosed(WebSocket ws, int code, String reason) {
+                // A socket replaced by connectWebSocket, or closed by onDestroy, changes nothing.
+                if (ws != webSocket || !shouldReconnect) return;
                 // Only a connection that lived more than 10 s shows "Переподключение..."; shorter
                 // drops change no status.
                 if (System.currentTimeMillis() - lastConnectedTime > 10000) {
@@ -142,6 +149,9 @@ public class NotifyService extends Service {
                 scheduleReconnect();
             }
         });
+        if (old != null) {
+            old.close(1000, null);
+        }
     }
 
     private void handleSocketMessage(String text) {
