@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.ViewGroup;
@@ -43,7 +43,7 @@ public class NotifyServiceTest {
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
     private volatile WebSocket peer;
     private ServiceController<NotifyService> service;
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = app.getSystemService(NotificationManager.class);
 
     @After
@@ -126,7 +126,7 @@ public class NotifyServiceTest {
 
         assertEquals(url(), app.getSharedPreferences("notify", 0).getString("server_url", null));
         assertEquals("secret", app.getSharedPreferences("notify", 0).getString("notify_token", null));
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent started = shadowOf(app).getNextStartedService();
         start(started);
         Notification fg = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Подключение...", fg.extras.getString(Notification.EXTRA_TEXT));
@@ -265,7 +265,6 @@ public class NotifyServiceTest {
         Thread.sleep(200);
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1));
         Thread.sleep(200);
-        System.err.println(System.nanoTime()/1000000 + " DBG count " + server.getRequestCount());
         assertEquals(2, server.getRequestCount());
     }
 }
